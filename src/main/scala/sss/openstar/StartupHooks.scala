@@ -75,7 +75,7 @@ class StartupHooks(firstHook: StartupHooks.NextHook)(
       context.system.scheduler.scheduleOnce(5.seconds, self, DoNextHook)
       alreadyDone = true
 
-    case BlockChainReady(`chainId`) if !alreadyDone =>
+    case BlockChainReady(`chainId`, _) if !alreadyDone =>
       self ! DoNextHook
       alreadyDone = true
 

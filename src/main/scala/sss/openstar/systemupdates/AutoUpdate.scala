@@ -9,7 +9,7 @@ trait AutoUpdate extends AutoUpdateConfig with Logging {
 
    def autoUpdateOk(): Boolean = {
     lazy val update = new AutoUpdateFolderManager(this)
-    update.hasUpdate()
+    update.hasUpdate
       .flatMap {
         case true =>
           // Each step runs only if the previous one succeeded, so a failed change keeps the update

@@ -1,0 +1,5 @@
+package sss.openstar.chains
+
+object Chains {
+  type GlobalChainIdMask = Byte
+}
