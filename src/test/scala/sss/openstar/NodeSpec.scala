@@ -5,8 +5,10 @@ import org.scalatest.matchers.should.Matchers
 import org.scalatest.wordspec.AnyWordSpec
 import sss.openstar.StartupHooks.HookDone
 import sss.openstar.TestNodes.{freePort, node}
+import sss.openstar.block.Synchronized
 import sss.openstar.chains.QuorumFollowersSyncedMonitor.BlockChainReady
 import sss.openstar.controller.Send
+import sss.openstar.network.MessageEventBus.IncomingMessage
 
 import scala.concurrent.duration.DurationInt
 
@@ -30,6 +32,28 @@ class NodeSpec extends AnyWordSpec with Matchers {
         alice.systemLedgerOwners() shouldBe Set("alice")
         alice.currentBlockHeight() shouldBe 1
       } finally TestKit.shutdownActorSystem(alice.actorSystem)
+    }
+  }
+
+  "Two nodes" should {
+    "form one chain: the follower's Synchronized reaches the leader and both publish BlockChainReady" in {
+      val (alicePort, bobPort) = (freePort(), freePort())
+      val alice = node("alice", alicePort, alicePort, Seq("alice", "bob"))
+      val bob = node("bob", bobPort, alicePort, Seq("alice", "bob"))
+      val aliceProbe = probeOn(alice, classOf[BlockChainReady], classOf[IncomingMessage])
+      val bobProbe = probeOn(bob, classOf[BlockChainReady])
+      try {
+        alice.startNode()
+        bob.startNode()
+        aliceProbe.expectMsgPF(30.seconds) {
+          case IncomingMessage(1, MessageKeys.Synchronized, "bob", Synchronized(1, _)) =>
+        }
+        aliceProbe.expectMsg(10.seconds, BlockChainReady(1, "alice"))
+        bobProbe.expectMsg(10.seconds, BlockChainReady(1, "alice"))
+      } finally {
+        TestKit.shutdownActorSystem(bob.actorSystem)
+        TestKit.shutdownActorSystem(alice.actorSystem)
+      }
     }
   }
 
