@@ -94,6 +94,14 @@ class SystemUpdateSpec extends AnyWordSpec with Matchers with BeforeAndAfterAll 
       await(alice.tracker.note(UpdateProposal("update-1", url, sha256)))
       an[IllegalStateException] should be thrownBy await(alice.tracker.setLastCompleted())
     }
+
+    "drop a proposal whose download does not match its checksum, row and download" in {
+      val alice = migratedNode()
+      val noted = await(alice.tracker.note(UpdateProposal("update-1", url, Digest32(new Array[Byte](32)))))
+      an[IllegalStateException] should be thrownBy await(alice.tracker.download(noted))
+      await(alice.tracker.findLast()) shouldBe NoUpdates
+      Files.exists(alice.tracker.updateDestinationPath.resolve("update-1")) shouldBe false
+    }
   }
 
   "AutoUpdate at start" should {
