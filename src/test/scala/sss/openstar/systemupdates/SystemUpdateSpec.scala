@@ -82,6 +82,7 @@ class SystemUpdateSpec extends AnyWordSpec with Matchers with BeforeAndAfterAll 
       alice.autoUpdate.autoUpdateOk() shouldBe true
       Files.readString(alice.autoUpdate.binFolder.resolve("start.sh")) shouldBe "echo updated"
       Files.exists(alice.autoUpdate.updateBackupFolderPath.resolve("lib/old.jar")) shouldBe true
+      Files.isDirectory(alice.autoUpdate.updateBackupFolderPath.resolve("bin")) shouldBe true
       Files.exists(alice.autoUpdate.libFolder.resolve("old.jar")) shouldBe false
       Files.exists(alice.autoUpdate.folderContainingAutoUpdates) shouldBe false
       await(alice.tracker.findLast()) shouldBe CompletedProposal("update-1", url, sha256)
