@@ -29,7 +29,7 @@ import scala.concurrent.duration.FiniteDuration
 import scala.io.Source
 import scala.jdk.CollectionConverters._
 import scala.jdk.DurationConverters._
-import scala.util.Try
+import scala.util.{Try, Using}
 
 /**
   * Builds the node from its config (the `node` block, and `akka` for the cluster) and starts it.
@@ -70,7 +70,7 @@ trait NodeLayer extends Logging {
   def currentBlockHeight(): Long = chainTable.maxId.dbRunSyncGet
 
   def migrateSqlSchema(tag: GlobalTableNameTag): Unit =
-    db.executeSql(Source.fromResource("schema.sql").mkString.replace("${tag}", tag))
+    db.executeSql(Using.resource(Source.fromResource("schema.sql"))(_.mkString).replace("${tag}", tag))
 
   def initializeLedgerOwners(ids: Seq[UniqueNodeIdentifier], ledgerId: LedgerId): Try[Unit] =
     ownerLedger.initializeLedgerOwners(ids, ledgerId)
