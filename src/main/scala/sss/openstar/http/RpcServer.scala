@@ -14,6 +14,7 @@ import java.security.{KeyStore, SecureRandom}
 import javax.net.ssl.{KeyManagerFactory, SSLContext, TrustManagerFactory}
 import scala.concurrent.duration.FiniteDuration
 import scala.concurrent.{ExecutionContext, Future}
+import scala.util.Using
 import scala.util.chaining.scalaUtilChainingOps
 
 object RpcServer {
@@ -109,7 +110,7 @@ class RpcServer(config: RpcServer.RpcServerConfig,
       }
 
     val ks =
-      KeyStore.getInstance("PKCS12").tap(_.load(keystoreInputStream, password))
+      Using.resource(keystoreInputStream)(in => KeyStore.getInstance("PKCS12").tap(_.load(in, password)))
 
     val keyManagers =
       KeyManagerFactory

@@ -117,7 +117,6 @@ class SystemUpdateMonitorActor(systemUpdateTracker: SystemUpdateTracker,
         case true =>
           systemUpdateTracker
             .setPrepared(downloadedProposal.uniqueProposalId)
-            .pipeTo(self)
 
         case false =>
           // The current height goes into the signed item, so signing the same proposal at
@@ -128,8 +127,7 @@ class SystemUpdateMonitorActor(systemUpdateTracker: SystemUpdateTracker,
           // proposal to mark prepared.
           Utils.signedSystemLedgerItem(nodeIdentity, tx)(context.dispatcher)
             .flatMap(sendTx(_).map(res => ( res, downloadedProposal)))(context.dispatcher)
-            .pipeTo(self)
-      }
+      } pipeTo self
 
     //If not a system owner set state to prepared.
     case downloadedPropsal: DownloadedProposal =>

@@ -14,8 +14,9 @@ import sss.openstar.hash.Digest32
 import sss.openstar.network.MessageEventBus
 import sss.openstar.schemamigration.SqlSchemaNames.{ColumnNames => col, TableNames}
 import sss.openstar.systemledger.SystemService.UpdateProposal
+import sss.openstar.systemledger.SystemServiceQuery
 import sss.openstar.systemupdates.SystemUpdateTracker._
-import sss.openstar.{MessageKeys, Node}
+import sss.openstar.{MessageKeys, Node, UniqueNodeIdentifier}
 
 import java.io.ByteArrayOutputStream
 import java.nio.file.{Files, Path}
@@ -57,23 +58,31 @@ class SystemUpdateSpec extends AnyWordSpec with Matchers with BeforeAndAfterAll 
     alice
   }
 
+  private def insertProposal(alice: Node): Unit = {
+    import alice.db
+    db.table(TableNames.systemProposalTableName).insert(Map(
+      col.updateIdentifierCol -> "update-1", col.downloadUrlCol -> url, col.digestCol -> sha256.digest)).dbRunSyncGet
+  }
+
+  /** Runs the monitor on alice's parts until it exits for the update. */
+  private def monitorUntilExit(alice: Node, query: SystemServiceQuery): Unit = {
+    val exits = TestProbe()
+    system.actorOf(Props(new SystemUpdateMonitorActor(alice.tracker, () => alice.currentBlockHeight(),
+      () => alice.systemLedgerOwners(), query, 500.millis)(
+      new MessageEventBus(system.eventStream), alice.sendTx, alice.nodeIdentity, alice.db) {
+      override def systemExit(): Unit = {
+        exits.ref ! "exit"
+        self ! PoisonPill
+      }
+    }))
+    exits.expectMsg(30.seconds, "exit")
+  }
+
   "An update proposal on the system ledger" should {
     "be downloaded, signed, prepared and copied for the next start, which applies it" in {
       val alice = migratedNode()
-      import alice.db
-      db.table(TableNames.systemProposalTableName).insert(Map(
-        col.updateIdentifierCol -> "update-1", col.downloadUrlCol -> url, col.digestCol -> sha256.digest)).dbRunSyncGet
-
-      val exits = TestProbe()
-      system.actorOf(Props(new SystemUpdateMonitorActor(alice.tracker, () => alice.currentBlockHeight(),
-        () => alice.systemLedgerOwners(), alice.systemServiceQuery, 500.millis)(
-        new MessageEventBus(system.eventStream), alice.sendTx, alice.nodeIdentity, db) {
-        override def systemExit(): Unit = {
-          exits.ref ! "exit"
-          self ! PoisonPill
-        }
-      }))
-      exits.expectMsg(30.seconds, "exit")
+      insertProposal(alice)
+      monitorUntilExit(alice, alice.systemServiceQuery)
 
       await(alice.systemServiceQuery.getSignatories("update-1")) shouldBe Seq("alice")
       await(alice.tracker.findLast()) shouldBe PreparedForProposal("update-1", url, sha256)
@@ -86,6 +95,20 @@ class SystemUpdateSpec extends AnyWordSpec with Matchers with BeforeAndAfterAll 
       Files.exists(alice.autoUpdate.libFolder.resolve("old.jar")) shouldBe false
       Files.exists(alice.autoUpdate.folderContainingAutoUpdates) shouldBe false
       await(alice.tracker.findLast()) shouldBe CompletedProposal("update-1", url, sha256)
+    }
+
+    "still be signed when looking up its signatories fails once" in {
+      val alice = migratedNode()
+      insertProposal(alice)
+      var lookups = 0
+      monitorUntilExit(alice, new SystemServiceQuery(alice.ownerLedger)(alice.db) {
+        override def getSignatories(uniqueProposalId: String): Future[Seq[UniqueNodeIdentifier]] = {
+          lookups += 1
+          if (lookups == 1) Future.failed(new IllegalStateException("lookup failed"))
+          else super.getSignatories(uniqueProposalId)
+        }
+      })
+      await(alice.systemServiceQuery.getSignatories("update-1")) shouldBe Seq("alice")
     }
   }
 
