@@ -4,7 +4,7 @@ import scala.util.Try
 
 object RunNode extends Node {
 
-  def main(args: Array[UniqueNodeIdentifier]): Unit = {
+  def main(args: Array[String]): Unit = {
     // Try catches only non-fatal exceptions; fatal errors propagate uncaught.
     Try(
       startNode()

@@ -24,7 +24,7 @@ object StateActor {
               name: String,
               classEventsToSubscribeTo: Seq[Class[_]] = Seq(),
               codeEventsToSubscribeTo: Seq[Byte] = Seq())(
-      implicit actorSystem: ActorContext,
+      implicit actorContext: ActorContext,
       eventMessageBus: MessageEventBus,
       send: Send,
       disconnect: Disconnect,
@@ -32,7 +32,7 @@ object StateActor {
   ): ActorRef =
     // Props built with classOf matches these arguments to the constructor by reflection, so their
     // order and types are only checked when the actor is created, not at compile time.
-    actorSystem.actorOf(
+    actorContext.actorOf(
       Props(
         classOf[StateActor[A]],
         initialState,

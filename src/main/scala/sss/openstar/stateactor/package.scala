@@ -106,11 +106,11 @@ package object stateactor{
      * State-specific cases are tried first; anything unmatched is logged and leaves the state and
      * actions unchanged.
      */
-    def apply(e:Event): (_ <: State[A], Action) = handle orElse defaultHanlder apply e
+    def apply(e:Event): (_ <: State[A], Action) = handle orElse defaultHandler apply e
     val NoChange: (State[A], Action) = (this, NoAction)
     def onlyAction(action:Action) = (this, action)
-    def handle: Handler = defaultHanlder
-    val defaultHanlder: Handler = {
+    def handle: Handler = defaultHandler
+    val defaultHandler: Handler = {
       case e =>
         log.debug(s"state not handling ${e.toString}")
         (this, NoAction)

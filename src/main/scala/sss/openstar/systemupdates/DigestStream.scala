@@ -17,8 +17,8 @@ object DigestStream {
    */
   def digestToBase64UrlString(bytes: Array[Byte]): String = Base64.getUrlEncoder.encodeToString(bytes)
 
-  private val updateDigest: (MessageDigest, ByteString) => MessageDigest = (messageDigest, byteBuffer) ⇒ {
-    messageDigest.update(byteBuffer.toByteBuffer)
+  private val updateDigest: (MessageDigest, ByteString) => MessageDigest = (messageDigest, byteString) => {
+    messageDigest.update(byteString.toByteBuffer)
     messageDigest
   }
 
