@@ -16,7 +16,7 @@ trait DownloadUpdate {
 
   val uriSeparator = '/'
 
-  def download(uri: Uri, pathToFolder: Path)(
+  def download(uri: Uri, pathToFile: Path)(
     implicit ac: ActorSystem): Future[Digest32]
 }
 
@@ -57,8 +57,7 @@ object DownloadUpdate extends DownloadUpdate {
       // succeeds.
       _ <- ioFut
       md <- messageDigestFut
-      digest = md.digest()
-    } yield Digest32(digest)
+    } yield Digest32(md.digest())
 
   }
 }

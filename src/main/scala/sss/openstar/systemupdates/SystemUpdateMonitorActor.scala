@@ -65,7 +65,7 @@ class SystemUpdateMonitorActor(systemUpdateTracker: SystemUpdateTracker,
 
   private def hasAlreadySigned(uniqueProposalId: String) = {
     systemServiceQuery.getSignatories(uniqueProposalId)
-      .map(_.contains(nodeIdentity.id))(context.dispatcher)
+      .map(_.contains(nodeIdentity.id))
   }
 
   override def receive: Receive = {
@@ -103,9 +103,9 @@ class SystemUpdateMonitorActor(systemUpdateTracker: SystemUpdateTracker,
       timers.startSingleTimer(classOf[SystemUpdateMonitorActor], CheckForUpdates, checkInterval)
 
     //A noted proposal, download its update
-    case notedPropsal: NotedProposal =>
+    case notedProposal: NotedProposal =>
       systemUpdateTracker
-        .download(notedPropsal)(context.system)
+        .download(notedProposal)(context.system)
         .pipeTo(self)
 
     //If system owner, sign the downloaded proposal, update state as prepared, we are done
@@ -125,14 +125,14 @@ class SystemUpdateMonitorActor(systemUpdateTracker: SystemUpdateTracker,
           val tx = PreparedToUpdate(replayDefeating, downloadedProposal.uniqueProposalId)
           // The send result is paired with the proposal so the InternalCommit case knows which
           // proposal to mark prepared.
-          Utils.signedSystemLedgerItem(nodeIdentity, tx)(context.dispatcher)
-            .flatMap(sendTx(_).map(res => ( res, downloadedProposal)))(context.dispatcher)
+          Utils.signedSystemLedgerItem(nodeIdentity, tx)
+            .flatMap(sendTx(_).map(res => ( res, downloadedProposal)))
       } pipeTo self
 
     //If not a system owner set state to prepared.
-    case downloadedPropsal: DownloadedProposal =>
+    case downloadedProposal: DownloadedProposal =>
       systemUpdateTracker
-        .setPrepared(downloadedPropsal.uniqueProposalId)
+        .setPrepared(downloadedProposal.uniqueProposalId)
         .pipeTo(self)
 
     // pipeTo turns a failed future into Status.Failure; without re-arming here, polling would stop
@@ -161,7 +161,7 @@ class SystemUpdateMonitorActor(systemUpdateTracker: SystemUpdateTracker,
               systemExit()
             }
           }
-        }(context.dispatcher)
+        }
       // Re-armed whether or not preparation is complete, so an incomplete one is re-checked every
       // interval.
       timers.startSingleTimer(classOf[SystemUpdateMonitorActor], CheckForUpdates, checkInterval)

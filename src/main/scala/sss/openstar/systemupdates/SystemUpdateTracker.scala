@@ -112,7 +112,7 @@ class SystemUpdateTracker(
     Files.createDirectories(downloadPath)
 
     val pathToDownloadFile = downloadPath.resolve("system-update.zip")
-    downloadUpdate.download(Uri.apply(newProposal.url), pathToDownloadFile).flatMap {
+    downloadUpdate.download(Uri(newProposal.url), pathToDownloadFile).flatMap {
       // Only a digest equal to the proposal's checksum advances the row to downloaded. Any other
       // digest becomes a failed future so the cleanup below runs.
       case digest if digest == newProposal.checksum =>
